@@ -1,0 +1,73 @@
+package androidx.tracing;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.content.res.loader.ResourcesLoader;
+import android.media.MediaParser.InputReader;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomappbar.BottomAppBar;
+
+import dalvik.system.DelegateLastClassLoader;
+
+/**
+ * Each method wraps one platform call available only on newer Android releases, so callers should
+ * check the device's API level first.
+ */
+public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
+    public static /* synthetic */ int m(InputReader inputReader, byte[] bArr, int i, int i2) {
+        // Returns the number of bytes actually read, which may be fewer than i2, or -1 once input
+        // is exhausted.
+        return inputReader.read(bArr, i, i2);
+    }
+
+    public static /* synthetic */ long m(InputReader inputReader) {
+        // Returns -1 when the total length is unknown.
+        return inputReader.getLength();
+    }
+
+    public static /* synthetic */ ResourcesLoader m() {
+        return new ResourcesLoader();
+    }
+
+    public static /* synthetic */ InputReader m(Object obj) {
+        // Throws ClassCastException if obj is not an InputReader.
+        return (InputReader) obj;
+    }
+
+    public static /* synthetic */ DelegateLastClassLoader m(String str, ClassLoader classLoader) {
+        // Looks up classes in str before asking classLoader, the reverse of the usual parent-first
+        // order.
+        return new DelegateLastClassLoader(str, classLoader);
+    }
+
+    public static /* synthetic */ void m_2() {
+    }
+
+    public static /* synthetic */ void m(RecyclerView recyclerView, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
+        recyclerView.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
+    }
+
+    public static /* synthetic */ void m(ViewPager2 viewPager2, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
+        viewPager2.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
+    }
+
+    public static /* synthetic */ void m(AppBarLayout appBarLayout, boolean z) {
+        appBarLayout.setKeyboardNavigationCluster(z);
+    }
+
+    public static /* synthetic */ void m(BottomAppBar bottomAppBar, int i) {
+        bottomAppBar.setOutlineAmbientShadowColor(i);
+    }
+
+    public static /* synthetic */ void m$1() {
+    }
+
+    public static /* synthetic */ void m$1(BottomAppBar bottomAppBar, int i) {
+        bottomAppBar.setOutlineSpotShadowColor(i);
+    }
+}
