@@ -59,7 +59,7 @@ public class DataLayerListenerService extends WearableListenerService {
                 boolean sendNotificationToPhoneWhenDischarging = dataMap.getBoolean("sendNotificationToPhoneWhenDischarging", false);
 
                 // Unlike the other switches, these two default to on when absent.
-                boolean disableWhenGPS = dataMap.getBoolean("disableWhenGPS", true);
+                boolean disableWhenGps = dataMap.getBoolean("disableWhenGps", true);
                 boolean disableWhenAudio = dataMap.getBoolean("disableWhenAudio", true);
                 boolean startOnBoot = dataMap.getBoolean("startOnBoot", false);
 
@@ -87,7 +87,7 @@ public class DataLayerListenerService extends WearableListenerService {
                 editor.putBoolean("playSoundOnWatchWhenDischarging", playSoundOnWatchWhenDischarging);
                 editor.putBoolean("playSoundOnPhoneWhenDischarging", playSoundOnPhoneWhenDischarging);
                 editor.putBoolean("sendNotificationToPhoneWhenDischarging", sendNotificationToPhoneWhenDischarging);
-                editor.putBoolean("disableWhenGPS", disableWhenGPS);
+                editor.putBoolean("disableWhenGps", disableWhenGps);
                 editor.putBoolean("disableWhenAudio", disableWhenAudio);
                 editor.putBoolean("startOnBoot", startOnBoot);
 
