@@ -43,7 +43,7 @@ public abstract class PlayServices {
         wearable.close();
     }
 
-    /** The data item the app put with the given path, as its DataMap, or null. */
+    /** The urgent data item that the app put with the given path, as its DataMap, or null. */
     DataMap putDataItem(String path) {
         ArgumentCaptor<PutDataRequest> requests = ArgumentCaptor.forClass(PutDataRequest.class);
         Mockito.verify(dataClient, Mockito.atLeast(0)).putDataItem(requests.capture());
