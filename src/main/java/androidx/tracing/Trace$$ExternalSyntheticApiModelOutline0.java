@@ -19,7 +19,7 @@ import dalvik.system.DelegateLastClassLoader;
  * check the device's API level first.
  */
 public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ int m(InputReader inputReader, byte[] bArr, int i, int i2) {
+    public static /* synthetic */ int m(InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
         // Returns the number of bytes actually read, which may be fewer than i2, or -1 once input
         // is exhausted.
         return inputReader.read(bArr, i, i2);

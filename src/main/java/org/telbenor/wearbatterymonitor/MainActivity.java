@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -86,6 +87,11 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
     boolean sendNotificationToPhoneWhenDischarging = false;
     boolean sendNotificationToPhoneWhenCharging = false;
     boolean hasNotificationRequestBeenShown = false;
+    // The strips behind the status and navigation bars, replaced on each insets dispatch.
+    View topView;
+    View bottomView;
+    // One thread for every remote Play Store launch, kept for the life of the process.
+    static final ExecutorService remoteActivityExecutor = Executors.newSingleThreadExecutor();
 
     // onCreate
     @Override
@@ -678,10 +684,10 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
                         .setData(Uri.parse(ANDROID_MARKET_APP_URI));
 
         try {
-            // Each call creates its own single-thread executor. Only exceptions thrown while
+            // All calls share one single-thread executor. Only exceptions thrown while
             // starting are caught; the returned future is not observed, so a remote failure goes
             // unnoticed.
-            new RemoteActivityHelper(this, Executors.newSingleThreadExecutor())
+            new RemoteActivityHelper(this, remoteActivityExecutor)
                     .startRemoteActivity(intent, nodeID);
         } catch (Exception e) {
 
@@ -736,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
                 boolean isDarkMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
                 if (isDarkMode) {
                     dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.GREEN);
-                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GREEN);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.GREEN);
                 }
             }
         }
@@ -847,8 +853,8 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
         wearNodesWithApp = capabilityInfo.getNodes();
 
         // Same check as in checkIfWatchesHaveApp. It reads allConnectedNodes, which is filled by
-        // findAllWearDevices.
-        if (wearNodesWithApp.size() < allConnectedNodes.size()) {
+        // findAllWearDevices, and is still null until that query has succeeded.
+        if (allConnectedNodes != null && wearNodesWithApp.size() < allConnectedNodes.size()) {
             openPlayStoreOnWearDevicesWithoutApp();
         }
     }
@@ -862,15 +868,17 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         // Insets may be dispatched more than once, so this listener can run several times for one
-        // window.
+        // window; the strips of an earlier run are removed before new ones are added.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content),
                 (v, insets) -> {
+                    ((ViewGroup)getWindow().getDecorView().getRootView()).removeView(topView);
+                    ((ViewGroup)getWindow().getDecorView().getRootView()).removeView(bottomView);
 
                     Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() |
                             WindowInsetsCompat.Type.displayCutout());
 
                     // colour the areas behind the status bar and navigation bar
-                    final View topView = new View(getApplicationContext());
+                    topView = new View(getApplicationContext());
                     final FrameLayout.LayoutParams params =
                             new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,systemBars.top);
                     params.gravity = Gravity.TOP;
@@ -880,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
                     topView.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                     ((ViewGroup)getWindow().getDecorView().getRootView()).addView(topView,0);
 
-                    final View bottomView = new View(getApplicationContext());
+                    bottomView = new View(getApplicationContext());
                     final FrameLayout.LayoutParams params2 =
                             new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,systemBars.bottom);
                     // Appended at the end and pinned to the bottom, with the height of the

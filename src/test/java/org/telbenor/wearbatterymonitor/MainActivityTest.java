@@ -256,4 +256,11 @@ public class MainActivityTest extends PlayServices {
         activity.onCapabilityChanged(lost);
         assertTrue(waitFor(() -> offeredTo().size() == 2));
     }
+
+    @Test
+    public void capabilityChangeBeforeTheNodesAreKnownOffersNothing() {
+        MainActivity activity = open();
+        activity.onCapabilityChanged(withApp());
+        assertTrue(offeredTo().isEmpty());
+    }
 }
