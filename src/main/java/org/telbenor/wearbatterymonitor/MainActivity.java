@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
     void askForNotificationPermissionIfNeeded() {
         // POST_NOTIFICATIONS is only a runtime permission from API 33, so earlier versions need no
         // prompt.
-        if (Build.VERSION.SDK_INT < 33)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             return;
 
         // The flag is only set by Confirm. Skip or dismissing the dialog leaves it false, so the
@@ -774,23 +774,23 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
     void showHelp() {
         setContentView(R.layout.help_text_layout);
         TextView helpTV = (TextView) findViewById(R.id.helpTextView);
-        helpTV.append(HtmlCompat.fromHtml("<b>When battery is discharging:</b>", 0));
+        helpTV.append(HtmlCompat.fromHtml("<b>When battery is discharging:</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
         helpTV.append("\nWear Battery Monitor (WBM) checks the battery usage of your watch at regular intervals that you specify. If the battery use is abnormally high, WBM will alert you with a high priority notification.\n");
 
         helpTV.append("\nOn the main screen in the phone app you can set the frequency for battery checks and the percentage drain per hour. For example, I might want my watch to last (at least) from 8am to 10pm with some battery to spare. I can set the frequency to 1 hour and the percentage drain per hour to 6%. If my watch uses 6% or less per hour over 14 hours, that's 84% in total and it will get me through the day. If the battery use is more than 6% per hour, WBM will notify me so I can investigate the reason.\n");
 
         helpTV.append("\nUsing GPS and playing audio are high battery activities. By default, WBM will suspend battery checks during these activities. If you wish, you can change this in the settings on the main screen. There is an option to play a sound when WBM posts a notification. You can choose to have WBM automatically start on boot, this is not enabled by default.\n\n");
 
-        helpTV.append(HtmlCompat.fromHtml("<b>Possible causes & solutions for high battery drain:</b>", 0));
+        helpTV.append(HtmlCompat.fromHtml("<b>Possible causes & solutions for high battery drain:</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
         helpTV.append("\nIt is hard to list all the possible reasons why you may experience high battery drain on your watch. Sometimes a background process appears to get into a loop, causing high battery drain. Or an app may inadvertently enable wifi and forget to turn it off afterwards. An app or watch complication maybe constantly polling the network for updates. Whatever the reason, the first step is normally to restart the watch and in most cases normal battery use will resume.\n\n");
 
-        helpTV.append(HtmlCompat.fromHtml("<b>When battery is charging:</b>", 0));
+        helpTV.append(HtmlCompat.fromHtml("<b>When battery is charging:</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
         helpTV.append("\nWBM can optionally play a sound and send a notification to your phone when the watch reaches a desired level of charge.\n\n");
 
-        helpTV.append(HtmlCompat.fromHtml("<b>Installing the watch app:</b>", 0));
+        helpTV.append(HtmlCompat.fromHtml("<b>Installing the watch app:</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
         helpTV.append("\nOn your watch, open the Play Store and locate WBM in the 'Apps on your phone' section\n\n");
 
-        helpTV.append(HtmlCompat.fromHtml("<b>Operation:</b>", 0));
+        helpTV.append(HtmlCompat.fromHtml("<b>Operation:</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
         helpTV.append("\nStart the WBM watch app and turn on monitoring from the main screen. A tile is also available to toggle WBM on and off.\n");
 
         Button doneButton = (Button) findViewById(R.id.doneButton);
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
 
         // From API 35, apps targeting it are drawn edge to edge, so the bars and padding are only
         // applied there.
-        if (Build.VERSION.SDK_INT < 35) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 

@@ -342,7 +342,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
         // Charging switches from the discharge alarm to a one-minute charge check. It also clears
         // the drain notification.
-        if (intent.getAction().equals("android.intent.action.ACTION_POWER_CONNECTED")) {
+        if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
             //charger plugged in, clear low battery warning, set up alarms for charging.
 
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
@@ -354,7 +354,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
         // Unplugging restores low-battery warnings to their configured starting threshold and
         // restarts discharge checks.
-        if (intent.getAction().equals("android.intent.action.ACTION_POWER_DISCONNECTED")) {
+        if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED)) {
 
             cancelAlarmForMonitorCharging(context);
 
