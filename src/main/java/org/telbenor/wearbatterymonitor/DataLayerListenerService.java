@@ -131,7 +131,7 @@ public class DataLayerListenerService extends WearableListenerService {
                         if (currentInterruptionFilter == 0) {
                             // A new player is built for every alert. It releases itself only when
                             // playback reaches the end.
-                            ExoPlayer mediaPlayer = new ExoPlayer.Builder(this).build();;
+                            ExoPlayer mediaPlayer = new ExoPlayer.Builder(this).build();
                             MediaItem mediaItem = MediaItem.fromUri(Uri.parse("android.resource://"+getPackageName()+"/"+ R.raw.ping_sound));
                             mediaPlayer.setMediaItem(mediaItem);
 
@@ -187,10 +187,9 @@ public class DataLayerListenerService extends WearableListenerService {
                     if (notificationManager.areNotificationsEnabled()) {
 
                         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(notificationText);
-                        NotificationCompat.Builder builder = null;
                         // On API 26+ the channel's importance governs, and the priority applies
                         // only below that. Auto-cancel removes it on tap.
-                        builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                                 .setSmallIcon(R.drawable.wear_battery_monitor_notification_icon)
                                 .setContentTitle("Wear Battery Monitor")
                                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -227,7 +226,7 @@ public class DataLayerListenerService extends WearableListenerService {
                     try {
                         int currentInterruptionFilter = Settings.Global.getInt(getApplicationContext().getContentResolver(), "zen_mode");
                         if (currentInterruptionFilter == 0) {
-                            ExoPlayer mediaPlayer = new ExoPlayer.Builder(this).build();;
+                            ExoPlayer mediaPlayer = new ExoPlayer.Builder(this).build();
                             MediaItem mediaItem = MediaItem.fromUri(Uri.parse("android.resource://"+getPackageName()+"/"+ R.raw.ping_sound));
                             mediaPlayer.setMediaItem(mediaItem);
 
@@ -267,8 +266,7 @@ public class DataLayerListenerService extends WearableListenerService {
                     if (notificationManager.areNotificationsEnabled()) {
 
                         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(notificationText);
-                        NotificationCompat.Builder builder = null;
-                        builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                                 .setSmallIcon(R.drawable.wear_battery_monitor_notification_icon)
                                 .setContentTitle("Wear Battery Monitor")
                                 .setPriority(NotificationCompat.PRIORITY_HIGH)

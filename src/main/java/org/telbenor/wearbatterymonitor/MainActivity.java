@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
 
         //populate the pick frequency spinner
         ArrayAdapter periodSpinnerAdapter = new ArrayAdapter(this, R.layout.simple_dropdown_item_1line_18sp, periodSpinnerArray);
-        Spinner periodSpinner = (Spinner) findViewById(R.id.frequencyBatteryCheckSpinner);
+        Spinner periodSpinner = findViewById(R.id.frequencyBatteryCheckSpinner);
         periodSpinner.setAdapter(periodSpinnerAdapter);
         // Spinner also reports its initial selection through the listener set below once laid out.
         // That is what recomputes timePeriodInMins here, since it is not read back from prefs.
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
 
         //populate the percentage drain per hour spinner
         ArrayAdapter percentageSpinnerAdapter = new ArrayAdapter(this, R.layout.simple_dropdown_item_1line_18sp, percentageSpinnerArray);
-        Spinner percentageSpinner = (Spinner) findViewById(R.id.percentagePickerSpinner);
+        Spinner percentageSpinner = findViewById(R.id.percentagePickerSpinner);
         percentageSpinner.setAdapter(percentageSpinnerAdapter);
         percentageSpinner.setSelection(percentagePicker);
 
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
 
         //populate the Warn at battery percentage spinner
         ArrayAdapter warnAtBatteryPercentageSpinnerAdapter = new ArrayAdapter(this, R.layout.simple_dropdown_item_1line_18sp, warnAtBatteryPercentageSpinnerArray);
-        Spinner warnAtBatteryPercentageSpinner = (Spinner) findViewById(R.id.warnAtBatteryPercentageSpinner);
+        Spinner warnAtBatteryPercentageSpinner = findViewById(R.id.warnAtBatteryPercentageSpinner);
         warnAtBatteryPercentageSpinner.setAdapter(warnAtBatteryPercentageSpinnerAdapter);
         warnAtBatteryPercentageSpinner.setSelection(warnAtBatteryPercentage);
 
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
 
         //populate the continue to warn at interval spinner
         ArrayAdapter continueSpinnerAdapter = new ArrayAdapter(this, R.layout.simple_dropdown_item_1line_18sp, continueSpinnerArray);
-        Spinner continueSpinner = (Spinner) findViewById(R.id.continueToWarnAtIntervalSpinner);
+        Spinner continueSpinner = findViewById(R.id.continueToWarnAtIntervalSpinner);
         continueSpinner.setAdapter(continueSpinnerAdapter);
         continueSpinner.setSelection(continueToWarnAtInterval);
 
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
         });
 
         //code for wifi/bluetooth switch
-        final Switch alertIfWifiAndBluetoothEnabledSwitch = (Switch) findViewById(R.id.alertIfWifiAndBluetoothEnabledSwitch);
+        final Switch alertIfWifiAndBluetoothEnabledSwitch = findViewById(R.id.alertIfWifiAndBluetoothEnabledSwitch);
         alertIfWifiAndBluetoothEnabledSwitch.setChecked(alertIfWifiAndBluetoothEnabled);
         alertIfWifiAndBluetoothEnabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
         });
 
         //code for playSound switch
-        final Switch playSoundOnWatchWhenDischargingSwitch = (Switch) findViewById(R.id.playSoundOnWatchWhenDischargingSwitch);
+        final Switch playSoundOnWatchWhenDischargingSwitch = findViewById(R.id.playSoundOnWatchWhenDischargingSwitch);
         playSoundOnWatchWhenDischargingSwitch.setChecked(playSoundOnWatchWhenDischarging);
         playSoundOnWatchWhenDischargingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
         });
 
         //code for playSound switch
-        final Switch playSoundOnPhoneWhenDischargingSwitch = (Switch) findViewById(R.id.playSoundOnPhoneWhenDischargingSwitch);
+        final Switch playSoundOnPhoneWhenDischargingSwitch = findViewById(R.id.playSoundOnPhoneWhenDischargingSwitch);
         playSoundOnPhoneWhenDischargingSwitch.setChecked(playSoundOnPhoneWhenDischarging);
         playSoundOnPhoneWhenDischargingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
         });
 
         //code for sendNotificationToPhoneWhenDischarging switch
-        final Switch sendNotificationToPhoneWhenDischargingSwitch = (Switch) findViewById(R.id.sendNotificationToPhoneWhenDischargingSwitch);
+        final Switch sendNotificationToPhoneWhenDischargingSwitch = findViewById(R.id.sendNotificationToPhoneWhenDischargingSwitch);
         sendNotificationToPhoneWhenDischargingSwitch.setChecked(sendNotificationToPhoneWhenDischarging);
         sendNotificationToPhoneWhenDischargingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
         });
 
         //code for disableWhenGps switch
-        final Switch disableWhenGpsSwitch = (Switch) findViewById(R.id.disableWhenGpsSwitch);
+        final Switch disableWhenGpsSwitch = findViewById(R.id.disableWhenGpsSwitch);
         disableWhenGpsSwitch.setChecked(disableWhenGps);
         disableWhenGpsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
         });
 
         //code for disableWhenAudio switch
-        final Switch disableWhenAudioSwitch = (Switch) findViewById(R.id.disableWhenAudioSwitch);
+        final Switch disableWhenAudioSwitch = findViewById(R.id.disableWhenAudioSwitch);
         disableWhenAudioSwitch.setChecked(disableWhenAudio);
         disableWhenAudioSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
         });
 
         //code for startOnBoot switch
-        final Switch startOnBootSwitch = (Switch) findViewById(R.id.startOnBootSwitch);
+        final Switch startOnBootSwitch = findViewById(R.id.startOnBootSwitch);
         startOnBootSwitch.setChecked(startOnBoot);
         startOnBootSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
 
         //populate the Alert at percentage spinner
         ArrayAdapter alertAtChargingPercentageSpinnerAdapter = new ArrayAdapter(this, R.layout.simple_dropdown_item_1line_18sp, alertAtChargingPercentageSpinnerArray);
-        Spinner alertAtChargingPercentageSpinner = (Spinner) findViewById(R.id.alertAtChargingPercentageSpinner);
+        Spinner alertAtChargingPercentageSpinner = findViewById(R.id.alertAtChargingPercentageSpinner);
         alertAtChargingPercentageSpinner.setAdapter(alertAtChargingPercentageSpinnerAdapter);
         // Turns the stored percentage back into a list position. Example: 100 gives (100-70)/5 =
         // 6, the last entry, and 85 gives 3. Only multiples of 5 from 70 to 100 map onto an entry.
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
         });
 
         //code for playSound switch
-        final Switch playSoundOnWatchWhenChargingSwitch = (Switch) findViewById(R.id.playSoundOnWatchWhenChargingSwitch);
+        final Switch playSoundOnWatchWhenChargingSwitch = findViewById(R.id.playSoundOnWatchWhenChargingSwitch);
         playSoundOnWatchWhenChargingSwitch.setChecked(playSoundOnWatchWhenCharging);
         playSoundOnWatchWhenChargingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
         });
 
         //code for playSound switch
-        final Switch playSoundOnPhoneWhenChargingSwitch = (Switch) findViewById(R.id.playSoundOnPhoneWhenChargingSwitch);
+        final Switch playSoundOnPhoneWhenChargingSwitch = findViewById(R.id.playSoundOnPhoneWhenChargingSwitch);
         playSoundOnPhoneWhenChargingSwitch.setChecked(playSoundOnPhoneWhenCharging);
         playSoundOnPhoneWhenChargingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
         });
 
         //code for sendNotificationToPhoneWhenCharging switch
-        final Switch sendNotificationToPhoneWhenChargingSwitch = (Switch) findViewById(R.id.sendNotificationToPhoneWhenChargingSwitch);
+        final Switch sendNotificationToPhoneWhenChargingSwitch = findViewById(R.id.sendNotificationToPhoneWhenChargingSwitch);
         sendNotificationToPhoneWhenChargingSwitch.setChecked(sendNotificationToPhoneWhenCharging);
         sendNotificationToPhoneWhenChargingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
         });
 
 
-        Button saveSettingsButton = (Button) findViewById(R.id.button);
+        Button saveSettingsButton = findViewById(R.id.button);
 
         //when the button is pressed, save the new settings and send them to the watch
         saveSettingsButton.setOnClickListener(new View.OnClickListener() {
@@ -773,7 +773,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
      */
     void showHelp() {
         setContentView(R.layout.help_text_layout);
-        TextView helpTV = (TextView) findViewById(R.id.helpTextView);
+        TextView helpTV = findViewById(R.id.helpTextView);
         helpTV.append(HtmlCompat.fromHtml("<b>When battery is discharging:</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
         helpTV.append("\nWear Battery Monitor (WBM) checks the battery usage of your watch at regular intervals that you specify. If the battery use is abnormally high, WBM will alert you with a high priority notification.\n");
 
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
         helpTV.append(HtmlCompat.fromHtml("<b>Operation:</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
         helpTV.append("\nStart the WBM watch app and turn on monitoring from the main screen. A tile is also available to toggle WBM on and off.\n");
 
-        Button doneButton = (Button) findViewById(R.id.doneButton);
+        Button doneButton = findViewById(R.id.doneButton);
         doneButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
