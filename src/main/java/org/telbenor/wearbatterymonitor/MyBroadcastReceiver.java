@@ -236,7 +236,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 long timeDiffInMs = System.currentTimeMillis() - previousTime;
                 int timeInMins = (int) (timeDiffInMs / (1000 * 60));
                 int batteryDiff = previousBatteryPercentage - batteryPercentage;
-                boolean showToast = false;
+                boolean showWarning = false;
                 // Runs less than a minute apart skip the check, which avoids dividing by zero. The
                 // baseline is still overwritten below, so the drain over that short gap is lost.
                 if (timeInMins > 0) {
@@ -245,13 +245,13 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                     // charging gives a negative rate and never warns.
                     int batteryDiffRatePerHour = batteryDiff * 60 / timeInMins;
                     if (batteryDiffRatePerHour >= drainAmountPerHour) {
-                        showToast = true;
+                        showWarning = true;
                     }else if (batteryPercentage <= (lastWarnedPercentage*5) && showLowBatteryWarning == true)//low battery. Alert user.
                     {
-                        showToast = true;
+                        showWarning = true;
                     }
 
-                    if (showToast) {
+                    if (showWarning) {
 
                         try {
                             //avoid playing low battery alert/sound
