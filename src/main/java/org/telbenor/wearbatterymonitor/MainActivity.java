@@ -871,8 +871,9 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
         // window; the strips of an earlier run are removed before new ones are added.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content),
                 (v, insets) -> {
-                    ((ViewGroup)getWindow().getDecorView().getRootView()).removeView(topView);
-                    ((ViewGroup)getWindow().getDecorView().getRootView()).removeView(bottomView);
+                    ViewGroup decorRoot = (ViewGroup) getWindow().getDecorView().getRootView();
+                    decorRoot.removeView(topView);
+                    decorRoot.removeView(bottomView);
 
                     Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() |
                             WindowInsetsCompat.Type.displayCutout());
@@ -886,7 +887,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
                     // Its height equals the status bar inset.
                     topView.setLayoutParams(params);
                     topView.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
-                    ((ViewGroup)getWindow().getDecorView().getRootView()).addView(topView,0);
+                    decorRoot.addView(topView,0);
 
                     bottomView = new View(getApplicationContext());
                     final FrameLayout.LayoutParams params2 =
@@ -896,7 +897,7 @@ public class MainActivity extends AppCompatActivity implements CapabilityClient.
                     params2.gravity = Gravity.BOTTOM;
                     bottomView.setLayoutParams(params2);
                     bottomView.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
-                    ((ViewGroup)getWindow().getDecorView().getRootView()).addView(bottomView);
+                    decorRoot.addView(bottomView);
 
                     // Pads the content by the bar and cutout insets so no control sits under the
                     // coloured strips.
