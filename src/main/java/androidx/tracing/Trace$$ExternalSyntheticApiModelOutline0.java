@@ -14,14 +14,16 @@ import com.google.android.material.bottomappbar.BottomAppBar;
 
 import dalvik.system.DelegateLastClassLoader;
 
+import java.io.IOException;
+
 /**
  * Each method wraps one platform call available only on newer Android releases, so callers should
  * check the device's API level first.
  */
 public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ int m(InputReader inputReader, byte[] buffer, int offset, int readLength) throws java.io.IOException {
-        // Returns the number of bytes actually read, which may be fewer than readLength, or -1 once input
-        // is exhausted.
+    public static /* synthetic */ int m(InputReader inputReader, byte[] buffer, int offset, int readLength) throws IOException {
+        // Returns the number of bytes actually read, which may be fewer than readLength, or -1 once
+        // input is exhausted.
         return inputReader.read(buffer, offset, readLength);
     }
 
